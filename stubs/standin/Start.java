@@ -34,9 +34,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,8 +60,18 @@ public class Start {
         Activity a = launch(true, true).get();
         idle(1000);
         System.out.println(screen(a));
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+        // Typed lines come on their own thread, so that the app's main thread and clock go on meanwhile.
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = in.readLine()) != null; ) lines.add(line);
+            } catch (IOException ignored) {
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        for (String line; !(line = next(lines)).trim().equals("quit"); ) {
             String[] w = line.trim().split("\\s+");
             try {
                 input(a, w);
@@ -68,6 +81,12 @@ public class Start {
             idle(800);
             System.out.println(screen(a));
         }
+    }
+
+    private static String next(BlockingQueue<String> lines) {
+        String[] line = new String[1];
+        while (!await(() -> (line[0] = lines.poll()) != null)) { }
+        return line[0];
     }
 
     /** Boots MainActivity as the phone does: camera permission, cameras, media store, a shown preview. */

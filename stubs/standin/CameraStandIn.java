@@ -21,6 +21,7 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.StreamConfiguration;
 import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -176,15 +177,28 @@ public final class CameraStandIn {
         }
     }
 
-    /** Requests for a physical lens of a logical camera. */
+    /** Templates metering the whole picture, as a device's do; also for a physical lens of a logical camera. */
     @Implements(value = CameraDeviceImpl.class, isInAndroidSdk = false)
     public static class Device extends ShadowCameraDeviceImpl {
         @RealObject CameraDeviceImpl device;
 
         @Implementation
+        @Override
+        protected CaptureRequest.Builder createCaptureRequest(int template) {
+            return whole(super.createCaptureRequest(template));
+        }
+
+        @Implementation
         protected CaptureRequest.Builder createCaptureRequest(int template, Set<String> physicalIds) {
-            return new CaptureRequest.Builder(new CameraMetadataNative(), false, -1,
-                    device.getId(), physicalIds);
+            return whole(new CaptureRequest.Builder(new CameraMetadataNative(), false, -1,
+                    device.getId(), physicalIds));
+        }
+
+        private static CaptureRequest.Builder whole(CaptureRequest.Builder b) {
+            MeteringRectangle[] all = {new MeteringRectangle(0, 0, 0, 0, 0)};
+            b.set(CaptureRequest.CONTROL_AF_REGIONS, all);
+            b.set(CaptureRequest.CONTROL_AE_REGIONS, all);
+            return b;
         }
     }
 

@@ -76,6 +76,8 @@ public final class CameraStandIn {
     /** Last repeating request and every single capture of the running sessions. */
     public static volatile CaptureRequest repeating;
     public static final List<CaptureRequest> captures = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** Result of the last still (a request with a JPEG quality). */
+    public static volatile CaptureResult still;
 
     private static final Map<Surface, ImageReader> readers = new ConcurrentHashMap<>();
 
@@ -88,6 +90,7 @@ public final class CameraStandIn {
         Manager.hidden.clear();
         captures.clear();
         repeating = null;
+        still = null;
         int[] allAf = {CameraMetadata.CONTROL_AF_MODE_OFF, CameraMetadata.CONTROL_AF_MODE_AUTO,
                 CameraMetadata.CONTROL_AF_MODE_MACRO, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE};
         if (withBack) {
@@ -202,7 +205,11 @@ public final class CameraStandIn {
         }
     }
 
-    /** The sensor: answers captures first, else the repeating request, about 30 times a second. */
+    /**
+     * The sensor: answers captures first, else the repeating request, about 30 times a second.
+     * Two repeating frames are in flight when a capture comes, and their results arrive before its
+     * own; an autofocus run scans and the precapture metering runs for five frames.
+     */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
         @RealObject CameraCaptureSessionImpl session;
@@ -212,6 +219,7 @@ public final class CameraStandIn {
         private Thread sensor;
         private int afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
         private int aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
+        private int afScanLeft, precaptureLeft;
         private int frame;
 
         @Implementation
@@ -249,6 +257,9 @@ public final class CameraStandIn {
                     } catch (InterruptedException e) {
                         return;
                     }
+                    for (int i = 0; job != null && repeat != null && i < 2 && !closed; i++)
+                        answer((CaptureRequest) repeat[0],
+                                (CameraCaptureSession.CaptureCallback) repeat[1], (Handler) repeat[2]);
                     if (job == null) job = repeat;
                     if (job != null && !closed) answer((CaptureRequest) job[0],
                             (CameraCaptureSession.CaptureCallback) job[1], (Handler) job[2]);
@@ -264,17 +275,24 @@ public final class CameraStandIn {
             int af = mode == null ? CameraMetadata.CONTROL_AF_MODE_OFF : mode;
             if (af == CameraMetadata.CONTROL_AF_MODE_OFF) {
                 afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+                afScanLeft = 0;
             } else if (trigger != null && trigger == CameraMetadata.CONTROL_AF_TRIGGER_START) {
-                afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
+                afState = CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN;
+                afScanLeft = 5;
             } else if (trigger != null && trigger == CameraMetadata.CONTROL_AF_TRIGGER_CANCEL) {
                 afState = CaptureResult.CONTROL_AF_STATE_INACTIVE;
+                afScanLeft = 0;
+            } else if (afScanLeft > 0) {
+                if (--afScanLeft == 0) afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
             } else if (af == CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE
                     && afState == CaptureResult.CONTROL_AF_STATE_INACTIVE) {
                 afState = CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED;
             }
             Integer pre = r.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
             Integer aeMode = r.get(CaptureRequest.CONTROL_AE_MODE);
-            if (pre != null && pre == CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START) {
+            if (pre != null && pre == CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START) precaptureLeft = 5;
+            if (precaptureLeft > 0) {
+                precaptureLeft--;
                 aeState = CaptureResult.CONTROL_AE_STATE_PRECAPTURE;
             } else {
                 aeState = aeMode != null && aeMode == CameraMetadata.CONTROL_AE_MODE_ON_ALWAYS_FLASH
@@ -285,10 +303,12 @@ public final class CameraStandIn {
             if (af != CameraMetadata.CONTROL_AF_MODE_OFF) lens = SUBJECT_DIOPTERS;
 
             TotalCaptureResult result = ShadowTotalCaptureResult.newTotalCaptureResult();
+            ReflectionHelpers.setField(result, "mRequest", r);
             ShadowTotalCaptureResult sr = Shadow.extract(result);
             sr.set(CaptureResult.CONTROL_AF_STATE, afState);
             sr.set(CaptureResult.CONTROL_AE_STATE, aeState);
             sr.set(CaptureResult.LENS_FOCUS_DISTANCE, lens == null ? 0f : lens);
+            if (r.get(CaptureRequest.JPEG_QUALITY) != null) still = result;
 
             frame++;
             for (Surface s : r.getTargets()) {

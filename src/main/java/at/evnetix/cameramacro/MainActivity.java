@@ -59,6 +59,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 
 /**
@@ -152,6 +153,8 @@ public class MainActivity extends Activity {
 
     private CameraManager manager;
     private CameraDevice device;
+    /** Zählt herunter, sobald das laufende Öffnen der Kamera beantwortet ist. */
+    private CountDownLatch opening;
     private CameraCaptureSession session;
     private CaptureRequest.Builder previewBuilder;
     private ImageReader reader;
@@ -193,6 +196,8 @@ public class MainActivity extends Activity {
 
     private volatile int state = STATE_PREVIEW;
     private int stateFrames;
+    /** Ob das Ergebnis der AF-Anfrage des Auslösers schon kam. */
+    private boolean afStarted;
     private long lastInfoUpdate;
 
     /** Standard-Messbereiche der Vorschau-Vorlage. */
@@ -439,38 +444,48 @@ public class MainActivity extends Activity {
     }
 
     private void openCamera() {
-        if (camIndex < 0 || bg == null || device != null) return;
+        if (camIndex < 0 || bg == null || device != null || opening != null) return;
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) return;
         cam = cams.get(camIndex);
         configureControls();
+        CountDownLatch opened = opening = new CountDownLatch(1);
         try {
             manager.openCamera(cam.logicalId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice d) {
                     device = d;
                     createSession();
+                    opened.countDown();
                 }
 
                 @Override
                 public void onDisconnected(CameraDevice d) {
                     d.close();
                     device = null;
+                    opened.countDown();
                 }
 
                 @Override
                 public void onError(CameraDevice d, int err) {
                     d.close();
                     device = null;
+                    opened.countDown();
                     toast("Kamerafehler " + err);
                 }
             }, bg);
         } catch (CameraAccessException e) {
+            opening = null;
             toast("Kamera kann nicht geöffnet werden: " + e.getMessage());
         }
     }
 
     private void closeCamera() {
         state = STATE_PREVIEW;
+        // Ein noch laufendes Öffnen abwarten, damit dessen Kamera hier mit geschlossen wird.
+        if (opening != null) {
+            try { opening.await(); } catch (InterruptedException ignored) { }
+            opening = null;
+        }
         if (session != null) { session.close(); session = null; }
         if (device != null) { device.close(); device = null; }
         if (reader != null) { reader.close(); reader = null; }
@@ -792,14 +807,15 @@ public class MainActivity extends Activity {
     private void updatePreview() {
         if (session == null || previewBuilder == null || bg == null) return;
         bg.post(() -> {
-            if (session == null) return;
+            CameraCaptureSession s = session;
+            if (s == null) return;
             try {
                 applySettings(previewBuilder);
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                 previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                         CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
-                session.setRepeatingRequest(previewBuilder.build(), captureCallback, bg);
+                s.setRepeatingRequest(previewBuilder.build(), captureCallback, bg);
             } catch (CameraAccessException | IllegalStateException e) {
                 toast("Vorschau-Fehler: " + e.getMessage());
             }
@@ -892,11 +908,12 @@ public class MainActivity extends Activity {
     private void cancelAf() {
         if (manualFocus || session == null || bg == null) return;
         bg.post(() -> {
-            if (session == null || state != STATE_PREVIEW) return;
+            CameraCaptureSession s = session; // kann der UI-Faden inzwischen schließen
+            if (s == null || state != STATE_PREVIEW) return;
             try {
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-                session.capture(previewBuilder.build(), null, bg);
+                s.capture(previewBuilder.build(), null, bg);
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             } catch (CameraAccessException | IllegalStateException ignored) { }
@@ -908,14 +925,15 @@ public class MainActivity extends Activity {
         if (manualFocus || afMode == CameraMetadata.CONTROL_AF_MODE_OFF
                 || session == null || bg == null) return;
         bg.post(() -> {
-            if (session == null || state != STATE_PREVIEW) return;
+            CameraCaptureSession s = session;
+            if (s == null || state != STATE_PREVIEW) return;
             try {
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-                session.capture(previewBuilder.build(), null, bg); // erst abbrechen, dann neu starten
+                s.capture(previewBuilder.build(), null, bg); // erst abbrechen, dann neu starten
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_START);
-                session.capture(previewBuilder.build(), null, bg);
+                s.capture(previewBuilder.build(), null, bg);
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             } catch (CameraAccessException | IllegalStateException e) {
@@ -927,13 +945,15 @@ public class MainActivity extends Activity {
     private void takePicture() {
         if (session == null || bg == null) return;
         bg.post(() -> {
-            if (session == null || state != STATE_PREVIEW) return;
+            CameraCaptureSession s = session;
+            if (s == null || state != STATE_PREVIEW) return;
             try {
                 if (needsAfTrigger()) {
                     previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                             CameraMetadata.CONTROL_AF_TRIGGER_START);
                     setState(STATE_WAIT_AF);
-                    session.capture(previewBuilder.build(), captureCallback, bg);
+                    afStarted = false;
+                    s.capture(previewBuilder.build(), captureCallback, bg);
                     previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                             CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
                 } else {
@@ -989,10 +1009,11 @@ public class MainActivity extends Activity {
 
     private void unlock() {
         try {
-            if (session != null && needsAfTrigger()) {
+            CameraCaptureSession s = session;
+            if (s != null && needsAfTrigger()) {
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
-                session.capture(previewBuilder.build(), null, bg);
+                s.capture(previewBuilder.build(), null, bg);
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                         CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             }
@@ -1015,18 +1036,27 @@ public class MainActivity extends Activity {
 
         switch (state) {
             case STATE_WAIT_AF:
+                // Gesperrt zählt erst ab dem Ergebnis der AF-Anfrage selbst; Vorschaubilder
+                // davor zeigen noch die Sperre eines früheren Laufs.
+                Integer trigger = result.getRequest().get(CaptureRequest.CONTROL_AF_TRIGGER);
+                if (trigger != null && trigger == CameraMetadata.CONTROL_AF_TRIGGER_START) afStarted = true;
                 if (timeout || af == null
-                        || af == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
-                        || af == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                        || afStarted && (af == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                        || af == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED)) {
                     startFlashStage();
                 }
                 break;
 
             case STATE_WAIT_PRECAPTURE:
+                // Fertig gemessen zählt erst ab dem Ergebnis der Vormess-Anfrage selbst;
+                // Vorschaubilder davor zeigen noch die alte Belichtung.
+                Integer pre = result.getRequest().get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER);
+                boolean triggered = pre != null
+                        && pre == CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START;
                 if (ae == null
                         || ae == CaptureResult.CONTROL_AE_STATE_PRECAPTURE
-                        || ae == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
-                        || ae == CaptureResult.CONTROL_AE_STATE_CONVERGED) {
+                        || triggered && (ae == CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED
+                        || ae == CaptureResult.CONTROL_AE_STATE_CONVERGED)) {
                     setState(STATE_WAIT_NON_PRECAPTURE);
                 } else if (timeout) {
                     captureStill();

@@ -11,17 +11,24 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.params.MeteringRectangle;
+import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Objects;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +70,21 @@ public class MainActivityTest {
         assertTrue(text(R.id.info), text(R.id.info)
                 .startsWith("2/3: ID 0 → phys. 2 · f=2,2 mm · Nahgrenze 5,0 cm"));
         assertEquals("Blitz: Aus", text(R.id.flash));
+    }
+
+    @Test
+    public void pauseWhileCameraOpensClosesIt() {
+        ActivityController<MainActivity> c = Start.launch(true, true);
+        a = c.get();
+        assertTrue(Start.await(() -> CameraStandIn.repeating != null));
+        Handler bg = ReflectionHelpers.getField(a, "bg");
+        bg.post(() -> { // the camera thread is busy: the answer to the next open waits
+            try { Thread.sleep(300); } catch (InterruptedException ignored) { }
+        });
+        type("click camera");
+        c.pause();
+        for (Object d : (Set<?>) ReflectionHelpers.getStaticField(ShadowCameraManager.class, "createdCameras"))
+            assertTrue((boolean) ReflectionHelpers.getField(Shadow.extract(d), "closed"));
     }
 
     @Test
@@ -144,6 +166,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void shutterWaitsForTheNewFocus() {
+        start();
+        assertTrue(Start.await(() -> text(R.id.info).contains("scharf (gesperrt)"))); // the start's AF run
+        type("click shutter");
+        assertTrue(Start.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast())
+                .startsWith("Gespeichert: ")));
+        assertEquals(CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED,
+                (int) CameraStandIn.still.get(CaptureResult.CONTROL_AF_STATE));
+    }
+
+    @Test
     public void shutterWithFlashSavesJpeg() throws Exception {
         start();
         type("click flash");
@@ -156,8 +189,8 @@ public class MainActivityTest {
         assertTrue(captured(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START));
         assertTrue(captured(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                 CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START));
-        assertTrue(CameraStandIn.captures.stream() // the still capture
-                .anyMatch(r -> r.get(CaptureRequest.JPEG_QUALITY) != null));
+        assertEquals(CaptureResult.CONTROL_AE_STATE_FLASH_REQUIRED, // metered before the still
+                (int) CameraStandIn.still.get(CaptureResult.CONTROL_AE_STATE));
         assertEquals(0, (int) MediaStoreStandIn.rows.get(MediaStoreStandIn.rows.size() - 1)
                 .getAsInteger("is_pending"));
         assertNotNull(ImageIO.read(new File(MediaStoreStandIn.ROOT, name)));

@@ -520,8 +520,8 @@ public class MainActivity extends Activity {
             StringBuilder sb = new StringBuilder("Stream am PC im Browser öffnen:");
             List<String> ips = StreamServer.localAddresses();
             for (String ip : ips) sb.append("\nhttp://").append(ip).append(':')
-                    .append(8080).append('/');
-            if (ips.isEmpty()) sb.append("\nkein WLAN/Hotspot – Port ").append(8080);
+                    .append(StreamServer.PORT).append('/');
+            if (ips.isEmpty()) sb.append("\nkein WLAN/Hotspot – Port ").append(StreamServer.PORT);
             streamInfo.setText(sb);
         } catch (IOException e) {
             toast("Stream-Server startet nicht: " + e.getMessage());

@@ -653,9 +653,9 @@ public class MainActivity extends Activity {
             Size jpegSize = pick43(map.getOutputSizes(ImageFormat.JPEG), Integer.MAX_VALUE);
             Size prev = pick43(map.getOutputSizes(SurfaceTexture.class), 1920);
             runOnUiThread(() -> { // Vorschaufenster an das Seitenverhältnis der Vorschau anpassen
-                ViewGroup.LayoutParams p2 = preview.getLayoutParams();
-                p2.height = preview.getWidth() * prev.getWidth() / prev.getHeight();
-                preview.setLayoutParams(p2);
+                ViewGroup.LayoutParams lp = preview.getLayoutParams();
+                lp.height = preview.getWidth() * prev.getWidth() / prev.getHeight();
+                preview.setLayoutParams(lp);
             });
 
             reader = ImageReader.newInstance(jpegSize.getWidth(), jpegSize.getHeight(),
@@ -986,9 +986,9 @@ public class MainActivity extends Activity {
         CaptureRequest.Builder b = newRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
         b.addTarget(reader.getSurface());
         applySettings(b);
-        Integer camo = cam.chars.get(CameraCharacteristics.SENSOR_ORIENTATION);
+        Integer so = cam.chars.get(CameraCharacteristics.SENSOR_ORIENTATION);
         b.set(CaptureRequest.JPEG_ORIENTATION,
-                ((camo == null ? 90 : camo) + deviceDegrees) % 360);
+                ((so == null ? 90 : so) + deviceDegrees) % 360);
         b.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
 
         session.capture(b.build(), new CameraCaptureSession.CaptureCallback() {

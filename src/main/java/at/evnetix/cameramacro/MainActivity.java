@@ -986,9 +986,7 @@ public class MainActivity extends Activity {
         CaptureRequest.Builder b = newRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
         b.addTarget(reader.getSurface());
         applySettings(b);
-        Integer so = cam.chars.get(CameraCharacteristics.SENSOR_ORIENTATION);
-        b.set(CaptureRequest.JPEG_ORIENTATION,
-                ((so == null ? 90 : so) + deviceDegrees) % 360);
+        b.set(CaptureRequest.JPEG_ORIENTATION, (sensorOrientation() + deviceDegrees) % 360);
         b.set(CaptureRequest.JPEG_QUALITY, (byte) 95);
 
         session.capture(b.build(), new CameraCaptureSession.CaptureCallback() {
